@@ -9,6 +9,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 public class BaseApplication extends Application {
 
@@ -35,8 +36,8 @@ public class BaseApplication extends Application {
 
 	// data set for filter lists
 	public static ArrayList<ArrayMap<String, String>> groupData = null;
-	public static ArrayList<ArrayList<ArrayMap<String, String>>> childData = null;
-	public static ArrayList<ArrayList<SchoolInfo>> childInfo = null;
+	public static ArrayList<List<ArrayMap<String, String>>> childData = null;
+	public static ArrayList<List<SchoolInfo>> childInfo = null;
 	/**
 	 * Each groupData entry is read by the key "city" into text1, and each childData entry by the
 	 * key "school".

@@ -1,0 +1,12 @@
+/* Stand-in for Google Play services maps (a renderer and device service that can't run here). */
+package com.google.android.gms.maps.model;
+
+public class CameraPosition {
+	public final LatLng target;
+	public final float zoom;
+
+	public CameraPosition(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}
