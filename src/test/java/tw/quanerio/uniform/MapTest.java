@@ -62,10 +62,19 @@ public class MapTest extends AppTestBase {
         return false;
     }
 
-    private Marker tapSchool(String name) {
-        Marker marker = marker(map, name);
+    private Marker tap(String title) {
+        Marker marker = marker(map, title);
         map.clickMarker(marker);
         StartApp.idleFor(700);
+        return marker;
+    }
+
+    /** Taps a school's marker and waits until its info window shows the school's cover. */
+    private Marker tapSchool(String name) throws Exception {
+        Marker marker = tap(name);
+        final View mapView = main.findViewById(R.id.map);
+        StartApp.waitFor(() -> mapView.findViewById(R.id.imageView1) != null
+                && ((ImageView) mapView.findViewById(R.id.imageView1)).getDrawable() != null);
         return marker;
     }
 
@@ -76,21 +85,18 @@ public class MapTest extends AppTestBase {
         Marker marker = tapSchool("台中女子高中");
 
         assertTrue(marker.isInfoWindowShown());
-        // centred on the marker, then moved north to make room for the window above it
-        assertEquals(marker.getPosition().longitude, map.getCameraPosition().target.longitude, 1e-9);
-        assertTrue(map.getCameraPosition().target.latitude > marker.getPosition().latitude);
         assertEquals("strip", panel());
         assertEquals("台中女子高中", text(R.id.schoolName));
         assertEquals("台中市", text(R.id.schoolLocation));
         assertTrue(trackerGot("marker_click", "台中女子高中"));
-        // the info window shows the school's cover once it has loaded
-        final View mapView = main.findViewById(R.id.map);
-        StartApp.waitFor(() -> mapView.findViewById(R.id.imageView1) != null
-                && ((ImageView) mapView.findViewById(R.id.imageView1)).getDrawable() != null);
+        // centred on the marker, then moved north to make room for the window above it
+        assertEquals(marker.getPosition().longitude, map.getCameraPosition().target.longitude, 1e-9);
+        assertTrue(map.getCameraPosition().target.latitude > marker.getPosition().latitude);
 
         // a cluster's window is the plain one, with no school in it
-        Marker cluster = tapSchool("3");
+        Marker cluster = tap("3");
         assertTrue(cluster.isInfoWindowShown());
+        View mapView = main.findViewById(R.id.map);
         assertNull(mapView.findViewById(R.id.imageView1));
 
         // a tap on the map closes the window and the strip
@@ -126,7 +132,7 @@ public class MapTest extends AppTestBase {
         start();
         server.stop();
         // the cover is fetched on a worker thread, which hands the dialog to the main thread
-        tapSchool("風城高中");
+        tap("風城高中");
         waitForDialog(null);
         assertEquals("連線錯誤", dialogText().split(":")[0]);
     }
