@@ -173,7 +173,7 @@ public class GoogleMap {
 		placeInfoWindow();
 	}
 
-	/** Puts the open window just above its marker. */
+	/** Puts the open window centred just above its marker (40 px clears a marker icon). */
 	private void placeInfoWindow() {
 		if (infoWindowMarker == null || view.getChildCount() == 0) {
 			return;
