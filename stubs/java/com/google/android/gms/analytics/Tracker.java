@@ -7,14 +7,13 @@ import java.util.Map;
 
 public class Tracker {
 	private final String trackingId;
-	private boolean advertisingIdCollection;
 
 	Tracker(String trackingId) {
 		this.trackingId = trackingId;
 	}
 
+	/** The stand-in collects no advertising id. */
 	public void enableAdvertisingIdCollection(boolean enabled) {
-		advertisingIdCollection = enabled;
 	}
 
 	public void send(Map<String, String> hit) {

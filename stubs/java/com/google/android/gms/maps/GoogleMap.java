@@ -55,7 +55,6 @@ public class GoogleMap {
 	final Map<Marker, MarkerOptions> markers = new LinkedHashMap<>();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
 	private Marker infoWindowMarker;
-	private boolean myLocationEnabled;
 
 	private OnCameraChangeListener cameraChangeListener;
 	private OnMarkerClickListener markerClickListener;
@@ -91,8 +90,8 @@ public class GoogleMap {
 		return uiSettings;
 	}
 
+	/** The stand-in draws no my-location layer. */
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public CameraPosition getCameraPosition() {

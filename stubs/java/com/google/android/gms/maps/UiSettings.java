@@ -2,20 +2,15 @@
 package com.google.android.gms.maps;
 
 /**
- * The map's controls; the stand-in draws none, so the settings are only kept.
+ * The map's controls; the stand-in draws none and takes no gestures, so the settings do nothing.
  */
 public class UiSettings {
-	private boolean zoomControls = true, rotateGestures = true, mapToolbar = true;
-
 	public void setZoomControlsEnabled(boolean enabled) {
-		zoomControls = enabled;
 	}
 
 	public void setRotateGesturesEnabled(boolean enabled) {
-		rotateGestures = enabled;
 	}
 
 	public void setMapToolbarEnabled(boolean enabled) {
-		mapToolbar = enabled;
 	}
 }
