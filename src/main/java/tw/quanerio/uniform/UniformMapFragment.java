@@ -103,6 +103,7 @@ public class UniformMapFragment extends BaseFragment {
     private SchoolInfo currentSchoolInfo = null;
     private Marker currentMarker = null;
     private RelativeLayout mInfoWindow = null;
+    private LocationListener mLocationListener = null;
 
     private void prepareInfoWindow() {
         if (currentSchoolInfo != null && currentMarker != null) {
@@ -284,7 +285,8 @@ public class UniformMapFragment extends BaseFragment {
         if (checkLocationManagerPermission(getActivity())) {
             if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
                 // Zero interval and distance ask for updates as often as the provider gives them.
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, new LocationListener() {
+                // Removed in onDestroyView.
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         if (isFirstTime) {
@@ -634,6 +636,10 @@ public class UniformMapFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mLocationListener != null) {
+            ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+            mLocationListener = null;
+        }
     }
 
 
@@ -689,7 +695,8 @@ public class UniformMapFragment extends BaseFragment {
         currentPhotoUrl = currentSchoolInfo.url;
 
         // Photos are fetched once per school. Later openings rebuild the thumbnails from the
-        // stored array.
+        // stored array. The reply belongs to this school even if another one is open by then.
+        final SchoolInfo school = currentSchoolInfo;
         if (currentSchoolInfo.photos == null) {
             NetUtil.request(
                     1,
@@ -709,7 +716,7 @@ public class UniformMapFragment extends BaseFragment {
                                     JSONArray data = json.getJSONArray("array");
                                     // The array is sized from the reply, and each entry is filled
                                     // in the loop below.
-                                    currentSchoolInfo.photos = new SchoolInfo.PhotoInfo[data.length()];
+                                    school.photos = new SchoolInfo.PhotoInfo[data.length()];
 
                                     for (int i = 0; i < data.length(); ++i) {
                                         JSONObject item = data.getJSONObject(i);
@@ -717,8 +724,12 @@ public class UniformMapFragment extends BaseFragment {
                                         photo.img_s = item.getString("img_s");
                                         photo.img = item.getString("img");
                                         photo.url = item.getString("url");
-                                        currentSchoolInfo.photos[i] = photo;
+                                        school.photos[i] = photo;
                                         Log.i("NetUtil", "img_s=" + photo.img_s);
+                                        // Thumbnails go only under the school that is still open.
+                                        if (school != currentSchoolInfo) {
+                                            continue;
+                                        }
                                         ImageView sImg = new ImageView(getActivity());
                                         sImg.setTag(false);
                                         new DownloadImageTask(sImg, null).execute(photo.img_s);
@@ -929,7 +940,11 @@ public class UniformMapFragment extends BaseFragment {
             if (bmp == null) {
                 try {
                     InputStream in = new URL(urls[0]).openConnection().getInputStream();
-                    bmp = BitmapFactory.decodeStream(in);
+                    try {
+                        bmp = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
                     // decodeStream returns null for data it cannot decode. Only real bitmaps are
                     // cached.
                     if (bmp != null) {

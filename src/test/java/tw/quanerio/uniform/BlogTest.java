@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -80,7 +81,10 @@ public class BlogTest extends AppTestBase {
         String json = new String(Files.readAllBytes(Paths.get(AppServer.DEFAULT_DATA)), StandardCharsets.UTF_8);
         Files.write(data, json.replace("夏季制服特輯", "秋季制服特輯").getBytes(StandardCharsets.UTF_8));
         useServer(new AppServer(data.toString()));
+        // the feed is read at once; the list keeps its posts until the adapter tells it of new ones
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         pull();
+        assertEquals("夏季制服特輯", row(0).split("\\|")[0]);
         StartApp.waitFor(() -> !refresh.isRefreshing());
         assertEquals("秋季制服特輯", row(0).split("\\|")[0]);
     }

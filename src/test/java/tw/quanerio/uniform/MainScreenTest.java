@@ -1,6 +1,7 @@
 package tw.quanerio.uniform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -13,19 +14,23 @@ import org.robolectric.shadows.ShadowCanvas;
 import java.util.Arrays;
 
 import tw.com.gleeshare.uniform.R;
+import tw.quanerio.uniform.widget.PagerSlidingStrip;
 
 public class MainScreenTest extends AppTestBase {
 
     @Test
     public void titleStripShowsTheTitlesAndSwitchesPageOnATap() throws Exception {
         MainActivity main = startMain().get();
+        // a strip that is not in a pager yet has no titles to hit
+        long now = SystemClock.uptimeMillis();
+        assertFalse(new PagerSlidingStrip(main).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         ShadowCanvas drawn = drawStrip(main);
         assertEquals(Arrays.asList("台灣(6)", "上傳制服", "部落格", "粉絲團"), texts(drawn));
 
         // a tap on the last title
         ShadowCanvas.TextHistoryEvent last = drawn.getDrawnTextEvent(3);
-        long now = SystemClock.uptimeMillis();
         strip(main).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, last.x + 2, last.y - 2, 0));
         StartApp.idleFor(1000);
         assertEquals(3, pager.getCurrentItem());

@@ -26,9 +26,12 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import tw.com.gleeshare.uniform.R;
+import tw.quanerio.uniform.app.BaseApplication;
+import tw.quanerio.uniform.app.SchoolInfo;
 
 public class MapTest extends AppTestBase {
 
@@ -127,6 +130,35 @@ public class MapTest extends AppTestBase {
         assertTrue(trackerGot("image_click", "http://app.example/images/104_2.png"));
     }
 
+    private static SchoolInfo school(String name) {
+        for (SchoolInfo school : BaseApplication.schools) {
+            if (school != null && name.equals(school.name)) {
+                return school;
+            }
+        }
+        throw new AssertionError("no school " + name);
+    }
+
+    @Test
+    public void photosThatArriveAfterAnotherSchoolIsOpenedStayWithTheirSchool() throws Exception {
+        start();
+        final SchoolInfo port = school("港都女子高中"), taichung = school("台中女子高中");
+        Marker portMarker = tapSchool(port.name);
+        map.clickInfoWindow();
+        StartApp.waitFor(() -> port.photos != null);
+        assertEquals(0, port.photos.length);
+
+        tapSchool(taichung.name);
+        map.clickInfoWindow();
+        // back to the first school before the second one's photos arrive
+        map.clickMarker(portMarker);
+        map.clickInfoWindow();
+        StartApp.waitFor(() -> taichung.photos != null || port.photos.length > 0);
+        assertEquals(0, port.photos.length);
+        assertEquals(2, taichung.photos.length);
+        assertEquals(0, ((LinearLayout) main.findViewById(R.id.photos)).getChildCount());
+    }
+
     @Test
     public void coverThatCannotBeFetchedShowsTheErrorDialog() throws Exception {
         start();
@@ -183,6 +215,16 @@ public class MapTest extends AppTestBase {
         assertEquals(24.5, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(121.0, map.getCameraPosition().target.longitude, 1e-9);
         assertEquals(12, map.getCameraPosition().zoom, 0);
+    }
+
+    @Test
+    public void locationUpdatesStopWhenTheMapIsClosed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<MainActivity> controller = startMain();
+        LocationManager locations = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
     }
 
     @Test

@@ -122,6 +122,8 @@ public class UMap {
 						BaseApplication.currentCities = BaseApplication.allCities.get(BaseApplication.currentMap.code);
 						scb.onSuccess();
 					} catch (JSONException e) {
+						// A partial city list is not kept, so the next loadData downloads it again.
+						BaseApplication.allCities = null;
 						fcb.onError(e.toString());
 					}
 				}

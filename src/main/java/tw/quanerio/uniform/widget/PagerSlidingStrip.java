@@ -233,7 +233,8 @@ public class PagerSlidingStrip extends PagerDecor {
 	}
 
 	@Override public boolean onTouchEvent(MotionEvent event) {
-		if(event.getAction() == MotionEvent.ACTION_DOWN) {
+		// titleStartX is null until onDataSetChanged runs.
+		if(event.getAction() == MotionEvent.ACTION_DOWN && titleStartX != null) {
 			// check if touch in text area
 			for(int i = 0; i < titleStartX.length; i++) {
 				if (i == currentPosition) {

@@ -96,15 +96,19 @@ public class RssAdapter extends BaseAdapter {
 		return root;
 	}
 
-	private class UrlTask extends AsyncTask<String, Void, Void> {
+	private class UrlTask extends AsyncTask<String, Void, RssParser.RssChannel> {
 		@Override
-		protected Void doInBackground(String... params) {
+		protected RssParser.RssChannel doInBackground(String... params) {
 			try {
 				RssParser parser = new RssParser();
 				InputStream stream = new URL(params[0]).openStream();
-				// Only the first parsed channel is kept and it replaces the whole channel. On an
-				// exception the previous items stay.
-				rss = (RssParser.RssChannel) parser.parse(stream).get(0);
+				// Only the first parsed channel is kept, and onPostExecute replaces the whole channel
+				// with it. On an exception the previous items stay.
+				try {
+					return (RssParser.RssChannel) parser.parse(stream).get(0);
+				} finally {
+					stream.close();
+				}
 			} catch (MalformedURLException e) {
 				ErrorDialog.show(context, "連線錯誤", e.toString());
 			} catch (IOException e) {
@@ -113,8 +117,11 @@ public class RssAdapter extends BaseAdapter {
 			return null;
 		}
 		@Override
-		protected void onPostExecute(Void ext) {
+		protected void onPostExecute(RssParser.RssChannel result) {
 			// Runs on the UI thread after every attempt, so the listener fires on failure too.
+			if (result != null) {
+				rss = result;
+			}
 			notifyDataSetChanged();
 			if (listener != null) {
 				listener.onLoaded();
