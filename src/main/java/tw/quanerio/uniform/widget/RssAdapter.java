@@ -103,12 +103,8 @@ public class RssAdapter extends BaseAdapter {
 				RssParser parser = new RssParser();
 				InputStream stream = new URL(params[0]).openStream();
 				// Only the first parsed channel is kept, and onPostExecute replaces the whole channel
-				// with it. On an exception the previous items stay.
-				try {
-					return (RssParser.RssChannel) parser.parse(stream).get(0);
-				} finally {
-					stream.close();
-				}
+				// with it. On an exception the previous items stay. parse closes the stream.
+				return (RssParser.RssChannel) parser.parse(stream).get(0);
 			} catch (MalformedURLException e) {
 				ErrorDialog.show(context, "連線錯誤", e.toString());
 			} catch (IOException e) {
