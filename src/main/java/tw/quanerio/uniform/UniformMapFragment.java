@@ -75,7 +75,7 @@ import tw.quanerio.uniform.app.UMap;
 import tw.quanerio.uniform.widget.MyRelativeLayout;
 
 /**
- * 該應用程序的主地圖地圖
+ * 該應用程序的主地圖
  */
 public class UniformMapFragment extends BaseFragment {
 
@@ -89,8 +89,8 @@ public class UniformMapFragment extends BaseFragment {
     private static LruCache<String, Bitmap> mMemoryCache;
     private int topMargin, dp60, dp80, dp240, width;
     private Handler mHandler;
-    private Runnable mDataGenerater;
-    private View.OnClickListener expend, cascat;
+    private Runnable mDataGenerator;
+    private View.OnClickListener expand, collapse;
     private Bitmap currentSchoolCover = null;
     private String currentPhotoUrl = null;
     private boolean isNeedInit = true, isDirty = true;
@@ -132,24 +132,24 @@ public class UniformMapFragment extends BaseFragment {
             } else {
                 ((TextView) mSchoolInfo.findViewById(R.id.schoolLocation)).setText(currentSchoolInfo.location);
             }
-            // These listeners are attached to the title strip by expendTitle and cascatInfo, and
-            // cascatTitle removes them.
-            expend = new View.OnClickListener() {
+            // These listeners are attached to the title strip by expandTitle and collapseInfo, and
+            // collapseTitle removes them.
+            expand = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showSchoolDetail();
                 }
             };
-            cascat = new View.OnClickListener() {
+            collapse = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    cascatInfo();
+                    collapseInfo();
                 }
             };
 
             // Raises the panel to the title strip only if it is not already there.
             if (mSchoolInfo.getTranslationY() != topMargin) {
-                expendTitle();
+                expandTitle();
             }
         }
     }
@@ -380,10 +380,10 @@ public class UniformMapFragment extends BaseFragment {
                 // These exact comparisons only match once an animation has finished. While a view
                 // is moving, none of them match and the press is not consumed.
                 if (ty == 0) {
-                    cascatInfo();
+                    collapseInfo();
                     processed = true;
                 } else if (ty == topMargin) {
-                    cascatTitle();
+                    collapseTitle();
                     processed = true;
                     if (currentMarker != null) {
                         currentMarker.hideInfoWindow();
@@ -400,7 +400,7 @@ public class UniformMapFragment extends BaseFragment {
 
         if (mHandler == null) {
             mHandler = new Handler();
-            mDataGenerater = new Runnable() {
+            mDataGenerator = new Runnable() {
                 @Override
                 public void run() {
                     // Polls every 100 ms until onMapReady has created mClusterManager. isDirty is
@@ -408,7 +408,7 @@ public class UniformMapFragment extends BaseFragment {
                     // is reposted while clean.
                     if (isDirty) {
                         if (mClusterManager == null) {
-                            mHandler.postDelayed(mDataGenerater, 100L);
+                            mHandler.postDelayed(mDataGenerator, 100L);
                         } else {
                             isDirty = false;
                             processData();
@@ -425,9 +425,9 @@ public class UniformMapFragment extends BaseFragment {
         if (isNeedInit) {
             isNeedInit = false;
             initMap();
-            mHandler.postDelayed(mDataGenerater, 100L);
+            mHandler.postDelayed(mDataGenerator, 100L);
         } else {
-            mHandler.post(mDataGenerater);
+            mHandler.post(mDataGenerator);
         }
     }
 
@@ -489,7 +489,7 @@ public class UniformMapFragment extends BaseFragment {
                         // A map tap hides the school panel and forgets the marker, so back no
                         // longer recentres on it.
                         if (mSchoolInfo.getVisibility() == View.VISIBLE) {
-                            cascatTitle();
+                            collapseTitle();
                             currentMarker = null;
                         }
                     }
@@ -664,7 +664,7 @@ public class UniformMapFragment extends BaseFragment {
         if (getActivity() == null) {
             return;
         }
-        expendInfo();
+        expandInfo();
 
         final LinearLayout photos = (LinearLayout) mSchoolInfo.findViewById(R.id.photos);
         photos.removeAllViews();
@@ -783,8 +783,8 @@ public class UniformMapFragment extends BaseFragment {
     /**
      * 地圖視圖下的學校的簡略資訊
      */
-    private void expendTitle() {
-        mSchoolInfo.findViewById(R.id.schoolTitle).setOnClickListener(expend);
+    private void expandTitle() {
+        mSchoolInfo.findViewById(R.id.schoolTitle).setOnClickListener(expand);
         mSchoolInfo.animate().translationY(topMargin).start();
         mMapView.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -796,7 +796,7 @@ public class UniformMapFragment extends BaseFragment {
         });
 
         // Each control button slides 60dp diagonally away while the title strip is shown.
-        // cascatTitle brings them back to zero.
+        // collapseTitle brings them back to zero.
         mControlButton1.animate().translationX(dp60).translationY(dp60).start();
         mControlButton2.animate().translationX(dp60).translationY(-dp60).start();
         mControlButton3.animate().translationX(-dp60).translationY(-dp60).start();
@@ -805,19 +805,19 @@ public class UniformMapFragment extends BaseFragment {
     /**
      * 收起學校的簡略資訊並還原控制按鈕
      */
-    private void cascatTitle() {
+    private void collapseTitle() {
         mSchoolInfo.findViewById(R.id.schoolTitle).setOnClickListener(null);
         // topMargin + dp60 equals the view height, so the panel slides fully out of sight.
-        // My-location is turned back on only after the slide's duration, reversing expendTitle.
+        // My-location is turned back on only after the slide's duration, reversing expandTitle.
         mSchoolInfo.animate().translationY(topMargin + dp60).start();
-        mHandler.postDelayed(cascatTitleRunnable, duration);
+        mHandler.postDelayed(collapseTitleRunnable, duration);
 
         mControlButton1.animate().translationX(0).translationY(0).start();
         mControlButton2.animate().translationX(0).translationY(0).start();
         mControlButton3.animate().translationX(0).translationY(0).start();
     }
 
-    private Runnable cascatTitleRunnable = new Runnable() {
+    private Runnable collapseTitleRunnable = new Runnable() {
         @Override
         public void run() {
             mMapView.getMapAsync(new OnMapReadyCallback() {
@@ -834,17 +834,17 @@ public class UniformMapFragment extends BaseFragment {
     /**
      * 展開學校的詳細資訊
      */
-    private void expendInfo() {
-        mSchoolInfo.findViewById(R.id.schoolTitle).setOnClickListener(cascat);
+    private void expandInfo() {
+        mSchoolInfo.findViewById(R.id.schoolTitle).setOnClickListener(collapse);
         mSchoolInfo.animate().translationY(0).start();
-        mSchoolInfo.postDelayed(expendInfoRunnable, duration);
+        mSchoolInfo.postDelayed(expandInfoRunnable, duration);
     }
 
-    private Runnable expendInfoRunnable = new Runnable() {
+    private Runnable expandInfoRunnable = new Runnable() {
         @Override
         public void run() {
             // The arrow turns only after the panel's slide duration has passed. It starts from 0
-            // and goes to 180, and cascatInfoRunnable reverses this from -180 to 0.
+            // and goes to 180, and collapseInfoRunnable reverses this from -180 to 0.
             mSchoolInfo.findViewById(R.id.imageView2).setRotation(0);
             mSchoolInfo.findViewById(R.id.imageView2).animate().rotation(180).start();
         }
@@ -853,13 +853,13 @@ public class UniformMapFragment extends BaseFragment {
     /**
      * 收起學校的詳細資訊
      */
-    private void cascatInfo() {
-        mSchoolInfo.findViewById(R.id.schoolTitle).setOnClickListener(expend);
+    private void collapseInfo() {
+        mSchoolInfo.findViewById(R.id.schoolTitle).setOnClickListener(expand);
         mSchoolInfo.animate().translationY(topMargin).start();
-        mSchoolInfo.postDelayed(cascatInfoRunnable, duration);
+        mSchoolInfo.postDelayed(collapseInfoRunnable, duration);
     }
 
-    private Runnable cascatInfoRunnable = new Runnable() {
+    private Runnable collapseInfoRunnable = new Runnable() {
         @Override
         public void run() {
             mSchoolInfo.findViewById(R.id.imageView2).setRotation(-180);
@@ -902,7 +902,7 @@ public class UniformMapFragment extends BaseFragment {
     private void loadSchoolData() {
         Intent intent = new Intent(getActivity(), SplashActivity.class);
         // Data loading runs in SplashActivity. When this fragment resumes, onResume posts
-        // mDataGenerater again.
+        // mDataGenerator again.
         startActivity(intent);
         getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
