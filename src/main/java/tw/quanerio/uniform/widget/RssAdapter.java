@@ -104,7 +104,7 @@ public class RssAdapter extends BaseAdapter {
 				InputStream stream = new URL(params[0]).openStream();
 				// Only the first parsed channel is kept, and onPostExecute replaces the whole channel
 				// with it. On an exception the previous items stay. parse closes the stream.
-				return (RssParser.RssChannel) parser.parse(stream).get(0);
+				return parser.parse(stream).get(0);
 			} catch (MalformedURLException e) {
 				ErrorDialog.show(context, "連線錯誤", e.toString());
 			} catch (IOException e) {
