@@ -40,7 +40,7 @@ public class PagerSlidingStrip extends PagerDecor {
 	private int titleWidthTotal;
 
 	// colors
-	private int TextColor;
+	private int textColor;
 	private float mLeftFadingEdgeStrength = 1.0f;
 	private float mRightFadingEdgeStrength = 1.0f;
 
@@ -77,13 +77,13 @@ public class PagerSlidingStrip extends PagerDecor {
 		this.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, dm);
 		this.indicatorHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, dm);
 
-		// intial drawing tool
-		this.TextColor = context.getResources().getColor(R.color.main_txt);
+		// initial drawing tool
+		this.textColor = context.getResources().getColor(R.color.main_txt);
 		this.paint = new Paint();
 		this.paint.setTextSize(textSize);
-		this.paint.setColor(TextColor);
+		this.paint.setColor(textColor);
 
-		// intial position
+		// initial position
 		this.currentPosition = 0;
 		this.currentOffset = 0f;
 		this.indicatorX = 0;
@@ -96,7 +96,7 @@ public class PagerSlidingStrip extends PagerDecor {
 	 * Title metrics are rebuilt only while attached to a pager, since onDataSetChanged reads
 	 * getPager().
 	 */
-	@Override protected void updateAdapter(android.support.v4.view.PagerAdapter oldAdapter, android.support.v4.view.PagerAdapter newAdapter) {
+	@Override protected void updateAdapter(PagerAdapter oldAdapter, PagerAdapter newAdapter) {
 		super.updateAdapter(oldAdapter, newAdapter);
 		if (getPager() != null) {
 			onDataSetChanged();
