@@ -47,7 +47,7 @@ public class BaseApplication extends Application {
 	public static final String[] childFrom = {"school"};
 	public static final int[] childTo = {android.R.id.text1};
 
-	private Tracker mTrackers = null;
+	private Tracker mTracker = null;
 
 	@Override
 	public void onCreate() {
@@ -59,10 +59,10 @@ public class BaseApplication extends Application {
 	 * Synchronized so that concurrent first calls share one lazily created tracker.
 	 */
 	synchronized public Tracker getTracker() {
-		if (mTrackers == null) {
-            mTrackers = GoogleAnalytics.getInstance(this).newTracker("UA-00000000-0");
-			mTrackers.enableAdvertisingIdCollection(true);
+		if (mTracker == null) {
+			mTracker = GoogleAnalytics.getInstance(this).newTracker("UA-00000000-0");
+			mTracker.enableAdvertisingIdCollection(true);
 		}
-		return mTrackers;
+		return mTracker;
 	}
 }
