@@ -157,7 +157,7 @@ public class SplashActivity extends BaseActivity {
                                 mProgressBar.setProgress(0);
                                 mLoadingTitle.setText("熨斗整燙中...");
                                 for (int i = 0; i < a.length(); i++) {
-                                    JSONObject o = a.getJSONObject(i);
+                                    final JSONObject o = a.getJSONObject(i);
                                     String city = o.getString("location");
                                     Integer cityInt = cityIntMap.get(city);
                                     if (cityInt == null) {
@@ -171,16 +171,15 @@ public class SplashActivity extends BaseActivity {
                                         List<SchoolInfo> childInfo = new ArrayList<SchoolInfo>();
                                         BaseApplication.childInfo.add(childInfo);
                                     }
-                                    final int ii = i;
-                                    final JSONObject oo = o;
-                                    final int cc = cityInt;
+                                    final int index = i;
+                                    final int cityIndex = cityInt;
                                     // Entry i is handled i ms later on the UI thread, which
                                     // spreads the work so the bar can redraw.
                                     mProgressBar.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                progress(ii, oo, cc);
+                                                progress(index, o, cityIndex);
                                             } catch (JSONException e) {
                                                 ErrorDialog.showAndClose(SplashActivity.this, "錯誤", e.toString());
                                             }
