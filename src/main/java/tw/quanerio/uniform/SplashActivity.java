@@ -118,7 +118,7 @@ public class SplashActivity extends BaseActivity {
                 public void onSuccess() {
                     // Runs only after UMap data loads, because it reads currentMap.url and
                     // currentCities.
-                    NetUtil.request(1, BaseApplication.currentMap.url, null, new NetUtil.RequestCallback() {
+                    NetUtil.request(NetUtil.POST, BaseApplication.currentMap.url, null, new NetUtil.RequestCallback() {
                         public void result(JSONObject json) {
                             if (json == null) {
                                 ErrorDialog.showAndClose(SplashActivity.this, "連線失敗", "請檢查您的網路連線狀態。");

@@ -699,7 +699,7 @@ public class UniformMapFragment extends BaseFragment {
         final SchoolInfo school = currentSchoolInfo;
         if (currentSchoolInfo.photos == null) {
             NetUtil.request(
-                    1,
+                    NetUtil.POST,
                     "api/uniform/m_school_photos/" + BaseApplication.currentMap.code + "/" + currentSchoolInfo.id,
                     null, new NetUtil.RequestCallback() {
                         @Override

@@ -62,7 +62,7 @@ public class UMap {
 	 * must hold at least one map.
 	 */
 	private static void loadMapData(final OnSuccessCallback scb, final OnFailCallback fcb, final String langString) {
-		NetUtil.request(1, "api/uniform", null, new NetUtil.RequestCallback() {
+		NetUtil.request(NetUtil.POST, "api/uniform", null, new NetUtil.RequestCallback() {
 			@Override
 			public void result(JSONObject json) {
 				if (json == null) {
@@ -91,7 +91,7 @@ public class UMap {
 	}
 
 	private static void loadCityData(final OnSuccessCallback scb, final OnFailCallback fcb, final String langString) {
-		NetUtil.request(1, "api/uniform/locationList", null, new NetUtil.RequestCallback() {
+		NetUtil.request(NetUtil.POST, "api/uniform/locationList", null, new NetUtil.RequestCallback() {
 			@Override
 			public void result(JSONObject json) {
 				if (json == null) {
