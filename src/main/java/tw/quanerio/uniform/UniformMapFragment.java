@@ -537,10 +537,10 @@ public class UniformMapFragment extends BaseFragment {
             SimpleExpandableListAdapter adapter = new SimpleExpandableListAdapter(
                     getActivity(),
                     new ArrayList<Map<String, String>>(),
-                    android.R.layout.simple_expandable_list_item_1,
+                    BaseApplication.groupLayout,
                     BaseApplication.groupFrom, BaseApplication.groupTo,
                     new ArrayList<List<Map<String, String>>>(),
-                    android.R.layout.simple_expandable_list_item_2,
+                    BaseApplication.childLayout,
                     BaseApplication.childFrom, BaseApplication.childTo
             );
             mSchoolList.setAdapter(adapter);
@@ -555,10 +555,10 @@ public class UniformMapFragment extends BaseFragment {
             SimpleExpandableListAdapter adapter = new SimpleExpandableListAdapter(
                     getActivity(),
                     BaseApplication.groupData,
-                    android.R.layout.simple_expandable_list_item_1,
+                    BaseApplication.groupLayout,
                     BaseApplication.groupFrom, BaseApplication.groupTo,
                     BaseApplication.childData,
-                    android.R.layout.simple_expandable_list_item_2,
+                    BaseApplication.childLayout,
                     BaseApplication.childFrom, BaseApplication.childTo
             ) {
                 // One runnable per adapter. It reads currentSchoolInfo when it runs, so the last
